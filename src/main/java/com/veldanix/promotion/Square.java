@@ -309,7 +309,7 @@ public class Square extends ViewGroup {
                     promotionSqaure = promo;
 
                     if (promo.promotionType == Promotion.PromotionType.PROMOTION_TYPE_VIDEO) {
-                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer = promotionSqaure.videoLoader.getMediaPlayer();
                         videoView.setMediaPlayer(mediaPlayer);
                         if (promotionSqaure != null) {
                             videoView.getMediaPlayer().setLooping(true);
