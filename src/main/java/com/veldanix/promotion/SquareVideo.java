@@ -25,6 +25,7 @@ public class SquareVideo {
     public static class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
         private MediaPlayer mediaPlayer;
+        private SurfaceHolder surface;
 
         public VideoSurfaceView(Context context) {
             super(context);
@@ -43,8 +44,8 @@ public class SquareVideo {
 
         public void setMediaPlayer(MediaPlayer mediaPlayer) {
             this.mediaPlayer = mediaPlayer;
-            if (getHolder().getSurface().isValid())
-                mediaPlayer.setDisplay(getHolder());
+            if (surface != null)
+                mediaPlayer.setDisplay(surface);
         }
 
         public MediaPlayer getMediaPlayer() {
@@ -53,6 +54,7 @@ public class SquareVideo {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
+            surface = holder;
             if (mediaPlayer != null)
                 mediaPlayer.setDisplay(holder);
         }
@@ -63,6 +65,7 @@ public class SquareVideo {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            surface = null;
         }
     }
 }

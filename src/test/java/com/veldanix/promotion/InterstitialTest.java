@@ -1,0 +1,153 @@
+package com.veldanix.promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialTest {
+
+    private Activity activity;
+    private PromotionManager manager;
+    private final List<String> events = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PromoServerHelper.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        PromoServerHelper.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PromoServerHelper.reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager = new PromotionManager(activity);
+    }
+
+    private Result<CustomInterstitial> show() throws InterruptedException {
+        AtomicReference<Result<CustomInterstitial>> result = new AtomicReference<>();
+        manager.DownloadIfNecessaryAndDisplayVideo(events::add, result::set);
+        PromoServerHelper.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    private int savedIndex() {
+        return activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE)
+                .getInt("waterfall_index_inter_shared_preferences", -1);
+    }
+
+    private Intent shown() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PromotionActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void showsTheAdsOfTheWaterfallInTurnAndReportsTheImpression() throws Exception {
+        WaterfallTest.fetch(manager);
+
+        assertTrue(show() instanceof Result.Success);
+        Intent intent = shown();
+        for (String extra : List.of("videoFilePath", "headerFilePath", "logoFilePath", "playFilePath"))
+            assertTrue(extra, new File(intent.getStringExtra(extra)).isFile());
+        assertEquals("com.example.puzzle", intent.getStringExtra("bundleId"));
+        assertEquals(1, events.size());
+        for (String part : List.of("ImpressionInter", "com.example.puzzle", "puzzle_inter_1"))
+            assertTrue(events.get(0), events.get(0).contains(part));
+        assertEquals(1, savedIndex());
+
+        assertTrue(show() instanceof Result.Success);
+        assertEquals("com.example.racing", shown().getStringExtra("bundleId"));
+    }
+
+    @Test
+    public void promotionActivityShowsTheAdAndATapOpensItsStorePage() throws Exception {
+        WaterfallTest.fetch(manager);
+        show();
+        Intent intent = shown();
+
+        PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
+
+        for (int id : new int[] {R.id.iv_header, R.id.iv_logo, R.id.iv_play})
+            assertNotNull(((BitmapDrawable) ((ImageView) promotion.findViewById(id)).getDrawable()).getBitmap());
+        VideoView video = promotion.findViewById(R.id.video_view);
+        assertEquals(intent.getStringExtra("videoFilePath"), shadowOf(video).getVideoPath());
+        promotion.findViewById(R.id.iv_play).performClick();
+        assertEquals("market://details?id=com.example.puzzle", shadowOf(promotion).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noWaterfallOrAnEmptyOneGivesError() throws Exception {
+        assertTrue(show() instanceof Result.Error);
+
+        Files.writeString(PromoServerHelper.served(WaterfallTest.WATERFALL), "{\"apps\":[]}");
+        WaterfallTest.fetch(manager);
+        assertTrue(show() instanceof Result.Error);
+    }
+
+    @Test
+    public void aMissingLogoGivesErrorAndMovesOn() throws Exception {
+        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle_logo.png"));
+        WaterfallTest.fetch(manager);
+
+        assertTrue(show() instanceof Result.Error);
+        assertEquals(1, savedIndex());
+    }
+
+    @Test
+    public void aMissingHeaderGivesErrorAndKeepsTheAd() throws Exception {
+        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle_header.png"));
+        WaterfallTest.fetch(manager);
+
+        assertTrue(show() instanceof Result.Error);
+        assertEquals(-1, savedIndex());
+    }
+
+    @Test
+    public void aMissingVideoFallsBackToTheCachedVideoOfAnotherAd() throws Exception {
+        WaterfallTest.fetch(manager);
+        show();
+        shown();
+        Files.delete(PromoServerHelper.served("crosspromo/media/racing.mp4"));
+
+        assertTrue(show() instanceof Result.Success);
+        assertEquals("com.example.puzzle", shown().getStringExtra("bundleId"));
+    }
+
+    @Test
+    public void aCachedVideoOfNoAdInTheWaterfallGivesError() throws Exception {
+        File videos = new File(activity.getCacheDir(), "interstitial/video");
+        videos.mkdirs();
+        Files.writeString(new File(videos, "com.example.other.mp4").toPath(), "video");
+        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle.mp4"));
+        WaterfallTest.fetch(manager);
+
+        assertTrue(show() instanceof Result.Error);
+    }
+}
