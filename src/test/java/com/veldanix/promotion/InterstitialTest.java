@@ -77,6 +77,7 @@ public class InterstitialTest {
         for (String extra : List.of("videoFilePath", "headerFilePath", "logoFilePath", "playFilePath"))
             assertTrue(extra, new File(intent.getStringExtra(extra)).isFile());
         assertEquals("com.example.puzzle", intent.getStringExtra("bundleId"));
+        assertEquals(R.anim.fade_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         assertEquals(1, events.size());
         for (String part : List.of("ImpressionInter", "com.example.puzzle", "puzzle_inter_1"))
             assertTrue(events.get(0), events.get(0).contains(part));
