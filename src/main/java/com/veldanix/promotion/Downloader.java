@@ -51,6 +51,7 @@ public class Downloader {
             File file = getCacheFile();
             notifyResult(file.exists() ? new Result.Success<>(file) : download(file), callback, resultHandler);
         });
+        executor_download.shutdown();
     }
 
     File getCacheFile() {

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 /**
  * One square promotion: loads the campaign (a waterfall whose first app is the promoted one), and
- * the app's image when it has no video.
+ * the app's logo, as its image, when it has no video.
  */
 public class Promotion {
 
@@ -91,6 +91,7 @@ public class Promotion {
             }
             report(null);
         });
+        executor.shutdown();
     }
 
     private static PromotionLoadCallback.PromotionLoadError errorOf(Result<File> result) {

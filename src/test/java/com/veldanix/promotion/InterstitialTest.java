@@ -12,9 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +25,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialTest {
+public class InterstitialTest extends PromoServerHelper {
 
     private Activity activity;
     private PromotionManager manager;
     private final List<String> events = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        PromoServerHelper.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        PromoServerHelper.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        PromoServerHelper.reset();
+        reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new PromotionManager(activity);
     }
@@ -53,7 +41,7 @@ public class InterstitialTest {
     private Result<CustomInterstitial> show() throws InterruptedException {
         AtomicReference<Result<CustomInterstitial>> result = new AtomicReference<>();
         manager.DownloadIfNecessaryAndDisplayVideo(events::add, result::set);
-        PromoServerHelper.await(() -> result.get() != null);
+        await(() -> result.get() != null);
         return result.get();
     }
 
@@ -107,14 +95,14 @@ public class InterstitialTest {
     public void noWaterfallOrAnEmptyOneGivesError() throws Exception {
         assertTrue(show() instanceof Result.Error);
 
-        Files.writeString(PromoServerHelper.served(WaterfallTest.WATERFALL), "{\"apps\":[]}");
+        Files.writeString(served(WaterfallTest.WATERFALL), "{\"apps\":[]}");
         WaterfallTest.fetch(manager);
         assertTrue(show() instanceof Result.Error);
     }
 
     @Test
     public void aMissingLogoGivesErrorAndMovesOn() throws Exception {
-        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle_logo.png"));
+        Files.delete(served("crosspromo/media/puzzle_logo.png"));
         WaterfallTest.fetch(manager);
 
         assertTrue(show() instanceof Result.Error);
@@ -123,7 +111,7 @@ public class InterstitialTest {
 
     @Test
     public void aMissingHeaderGivesErrorAndKeepsTheAd() throws Exception {
-        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle_header.png"));
+        Files.delete(served("crosspromo/media/puzzle_header.png"));
         WaterfallTest.fetch(manager);
 
         assertTrue(show() instanceof Result.Error);
@@ -135,7 +123,7 @@ public class InterstitialTest {
         WaterfallTest.fetch(manager);
         show();
         shown();
-        Files.delete(PromoServerHelper.served("crosspromo/media/racing.mp4"));
+        Files.delete(served("crosspromo/media/racing.mp4"));
 
         assertTrue(show() instanceof Result.Success);
         assertEquals("com.example.puzzle", shown().getStringExtra("bundleId"));
@@ -146,7 +134,7 @@ public class InterstitialTest {
         File videos = new File(activity.getCacheDir(), "interstitial/video");
         videos.mkdirs();
         Files.writeString(new File(videos, "com.example.other.mp4").toPath(), "video");
-        Files.delete(PromoServerHelper.served("crosspromo/media/puzzle.mp4"));
+        Files.delete(served("crosspromo/media/puzzle.mp4"));
         WaterfallTest.fetch(manager);
 
         assertTrue(show() instanceof Result.Error);

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -17,13 +20,14 @@ import java.util.stream.Stream;
 /**
  * Runs the ad server's stand-in, stubs/PromoServer.java, as a child process on a copy of the
  * folder named by the system property promo.www (default stubs/www), so that a test may change
- * what it serves.
+ * what it serves. Test classes that talk to it extend this class.
  */
 public class PromoServerHelper {
 
     static final Path SERVED = Paths.get("target", "www");
     private static Process server;
 
+    @BeforeClass
     public static void start() throws Exception {
         reset();
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
@@ -41,6 +45,7 @@ public class PromoServerHelper {
         }
     }
 
+    @AfterClass
     public static void stop() throws InterruptedException {
         server.destroy();
         server.waitFor();

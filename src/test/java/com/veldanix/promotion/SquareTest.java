@@ -18,9 +18,7 @@ import android.widget.ImageView;
 
 import com.veldanix.promotion.Square.OnSquareLoadedCallback.SquareLoadResult;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SquareTest {
+public class SquareTest extends PromoServerHelper {
 
     static final String VIDEO_URL = "http://www.promo-host.example/crosspromo/media/racing.mp4";
     static final String CAMPAIGN = "crosspromo/interstitiel_android.php";
@@ -45,19 +43,9 @@ public class SquareTest {
     private final SquareHelper helper = SquareHelper.GetInstance();
     private final List<SquareLoadResult> results = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        PromoServerHelper.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        PromoServerHelper.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        PromoServerHelper.reset();
+        reset();
         // What a device's decoder would tell of the campaign's video.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO_URL), new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -66,7 +54,7 @@ public class SquareTest {
 
     private void fetch(int count) throws InterruptedException {
         helper.FetchSquare(activity, results::add);
-        PromoServerHelper.await(() -> results.size() >= count);
+        await(() -> results.size() >= count);
     }
 
     private List<View> windowViews() {
@@ -109,7 +97,7 @@ public class SquareTest {
 
     @Test
     public void imageCampaignShowsItsImage() throws Exception {
-        Files.writeString(PromoServerHelper.served(CAMPAIGN), "{\"apps\":[{\"appBundle\":\"com.example.puzzle\","
+        Files.writeString(served(CAMPAIGN), "{\"apps\":[{\"appBundle\":\"com.example.puzzle\","
                 + "\"logoImageUrl\":\"http://www.promo-host.example/crosspromo/media/puzzle_logo.png\"}]}");
 
         fetch(1);
@@ -127,7 +115,7 @@ public class SquareTest {
         fetch(1);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        Files.delete(PromoServerHelper.served(CAMPAIGN));
+        Files.delete(served(CAMPAIGN));
         fetch(2);
 
         assertEquals(List.of(SquareLoadResult.LOAD_FAILED, SquareLoadResult.LOAD_FAILED), results);
@@ -141,7 +129,7 @@ public class SquareTest {
 
         Promotion.promotion = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        PromoServerHelper.await(() -> results.size() == 2);
+        await(() -> results.size() == 2);
         assertEquals(SquareLoadResult.LOAD_VIDEO, results.get(1));
     }
 }

@@ -25,18 +25,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * does, printing each result. Run it with: mvn test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnityHostExample {
+public class UnityHostExample extends PromoServerHelper {
 
     @Test
     public void run() throws Exception {
-        PromoServerHelper.start();
-        try {
-            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-            interstitial(game);
-            square(game);
-        } finally {
-            PromoServerHelper.stop();
-        }
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        interstitial(game);
+        square(game);
     }
 
     private void interstitial(Activity game) throws Exception {
@@ -45,7 +40,7 @@ public class UnityHostExample {
 
         AtomicReference<Result<Waterfall>> waterfall = new AtomicReference<>();
         manager.FetchInterstitialAds(waterfall::set);
-        PromoServerHelper.await(() -> waterfall.get() != null);
+        await(() -> waterfall.get() != null);
         System.out.println("FetchInterstitialAds: " + waterfall.get().getClass().getSimpleName());
         if (waterfall.get() instanceof Result.Success) {
             for (Waterfall.AdData app : ((Result.Success<Waterfall>) waterfall.get()).data.getApps())
@@ -57,7 +52,7 @@ public class UnityHostExample {
             AtomicReference<Result<CustomInterstitial>> result = new AtomicReference<>();
             manager.DownloadIfNecessaryAndDisplayVideo(
                     data -> System.out.println("EventResultCallback.OnResult: " + data), result::set);
-            PromoServerHelper.await(() -> result.get() != null);
+            await(() -> result.get() != null);
             System.out.println("DownloadIfNecessaryAndDisplayVideo: " + result.get().getClass().getSimpleName());
 
             Intent intent = shadowOf(game).getNextStartedActivity();
@@ -86,7 +81,7 @@ public class UnityHostExample {
 
         AtomicReference<Square.OnSquareLoadedCallback.SquareLoadResult> loaded = new AtomicReference<>();
         helper.FetchSquare(game, loaded::set);
-        PromoServerHelper.await(() -> loaded.get() != null);
+        await(() -> loaded.get() != null);
         System.out.println("FetchSquare: " + loaded.get());
 
         ShadowWindowManagerImpl windowManager = Shadow.extract(game.getWindowManager());

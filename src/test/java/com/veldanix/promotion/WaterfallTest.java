@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,26 +21,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class WaterfallTest {
+public class WaterfallTest extends PromoServerHelper {
 
     static final String WATERFALL = "crosspromo/waterfall_android.php";
 
     private Activity activity;
     private PromotionManager manager;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        PromoServerHelper.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        PromoServerHelper.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        PromoServerHelper.reset();
+        reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new PromotionManager(activity);
     }
@@ -50,7 +38,7 @@ public class WaterfallTest {
     static Result<Waterfall> fetch(PromotionManager manager) throws InterruptedException {
         AtomicReference<Result<Waterfall>> result = new AtomicReference<>();
         manager.FetchInterstitialAds(result::set);
-        PromoServerHelper.await(() -> result.get() != null);
+        await(() -> result.get() != null);
         return result.get();
     }
 
@@ -87,7 +75,7 @@ public class WaterfallTest {
         fetch(manager);
         activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).edit()
                 .putInt("waterfall_index_inter_shared_preferences", 1).commit();
-        Path served = PromoServerHelper.served(WATERFALL);
+        Path served = served(WATERFALL);
         Files.writeString(served, Files.readString(served) + "\n");
 
         fetch(manager);
@@ -98,12 +86,12 @@ public class WaterfallTest {
 
     @Test
     public void aMissingWaterfallGivesErrorOrTheCachedOne() throws Exception {
-        Files.delete(PromoServerHelper.served(WATERFALL));
+        Files.delete(served(WATERFALL));
         assertTrue(fetch(manager) instanceof Result.Error);
 
-        PromoServerHelper.reset();
+        reset();
         fetch(manager);
-        Files.delete(PromoServerHelper.served(WATERFALL));
+        Files.delete(served(WATERFALL));
         assertEquals(List.of("com.example.puzzle", "com.example.racing"), bundles(fetch(manager)));
     }
 
@@ -111,7 +99,7 @@ public class WaterfallTest {
     public void aBodyThatIsNotJsonLeavesTheCachedFile() throws Exception {
         fetch(manager);
         String cached = Files.readString(cachedWaterfall().toPath());
-        Files.writeString(PromoServerHelper.served(WATERFALL), "<html>Service unavailable</html>");
+        Files.writeString(served(WATERFALL), "<html>Service unavailable</html>");
 
         assertEquals(List.of("com.example.puzzle", "com.example.racing"), bundles(fetch(manager)));
         assertEquals(cached, Files.readString(cachedWaterfall().toPath()));
