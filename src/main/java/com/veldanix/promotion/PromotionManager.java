@@ -121,8 +121,10 @@ public PromotionManager(Activity _activity)
             isIVHeaderLoading = true;
             isLogoLoading = true;
             isPlayLoading = true;
-            // A new holder for each load. The four download callbacks fill its fields.
+            // A new holder for each load. The four download callbacks fill its fields, and do
+            // nothing once their load has ended or another has replaced it.
             customInterstitial = new CustomInterstitial();
+            final CustomInterstitial load = customInterstitial;
 
             // waterfallIndex is read inside the task, not when the task is queued.
             executorServiceDownloadVideo.execute(() -> {
@@ -148,6 +150,7 @@ public PromotionManager(Activity _activity)
                 // index. If it errors or times out, the callback falls back to any video found in
                 // the cache folder.
                 downloader.makeDownloadRequest(result -> {
+                    if (load != customInterstitial || !isInterstitialLoading) return;
                     if (result instanceof Result.Success)
                     {
                         Log.d("inter waterfall", "downloaded or already in cache");
@@ -173,6 +176,7 @@ public PromotionManager(Activity _activity)
                         downloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                             @Override
                             public void onComplete(Result<File> result) {
+                                if (load != customInterstitial || !isInterstitialLoading) return;
                                 if (result instanceof Result.Success)
                                 {
                                     File ad = ((Result.Success<File>) result).data;
@@ -236,7 +240,7 @@ public PromotionManager(Activity _activity)
                         downloader.TryToRetrieveFileInCache(new DownloadCallback<File>(){
                             @Override
                             public void onComplete(Result<File> result) {
-
+                                if (load != customInterstitial || !isInterstitialLoading) return;
                                 if (result instanceof Result.Success)
                                 {
                                     File ad = ((Result.Success<File>) result).data;
@@ -289,6 +293,7 @@ public PromotionManager(Activity _activity)
                 ivHeaderDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                     @Override
                     public void onComplete(Result<File> result) {
+                        if (load != customInterstitial || !isInterstitialLoading) return;
                         if (result instanceof Result.Success)
                         {
                             Log.d("inter waterfall", "downloaded or already in cache");
@@ -330,6 +335,7 @@ public PromotionManager(Activity _activity)
                 ivLogoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                     @Override
                     public void onComplete(Result<File> result) {
+                        if (load != customInterstitial || !isInterstitialLoading) return;
                         if (result instanceof Result.Success)
                         {
                             Log.d("inter waterfall", "ivlogo downloaded or already in cache");
@@ -368,6 +374,7 @@ public PromotionManager(Activity _activity)
                 ivPlayDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                     @Override
                     public void onComplete(Result<File> result) {
+                        if (load != customInterstitial || !isInterstitialLoading) return;
                         if (result instanceof Result.Success)
                         {
                             Log.d("inter waterfall", "ivplay downloaded or already in cache");
@@ -485,7 +492,7 @@ public PromotionManager(Activity _activity)
      * "2000-01-31T13:05:09".
      */
     private String GetCurrentDateAndTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeStamp = sdf.format(new Date());
         return timeStamp;

@@ -197,11 +197,14 @@ public class Square extends ViewGroup {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
+                    mediaPlayer.release();
+                    this.mediaPlayer = null;
                 }
             }
 
             promotionSqaure = null;
             onSquareLoadedCallback = null;
+            mHandler.removeCallbacks(squareRunnable);
             if (windowManager != null)
                 windowManager.removeView(this);
 
@@ -268,6 +271,7 @@ public class Square extends ViewGroup {
                         callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
                     }
                     // Retry until the other promotion has finished
+                    mHandler.removeCallbacks(squareRunnable);
                     mHandler.postDelayed(squareRunnable, 0);
                     return;
                 }
@@ -319,6 +323,9 @@ public class Square extends ViewGroup {
                                 videoView.getMediaPlayer().setDataSource(promotionSqaure.getApp().getVideoUrl());
                             } catch (Exception e) {
                                 Log.e("Square", "Showing SquareError =" + e);
+                                if (callback != null)
+                                    callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
+                                return;
                             }
                             videoView.getMediaPlayer().prepareAsync();
                             videoView.getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -55,7 +55,8 @@ public class SquareHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                square.Show();
+                if (square != null)
+                    square.Show();
             }
         });
     }
@@ -69,7 +70,8 @@ public class SquareHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                square.SetTransform(x, y, width, height, normalized);
+                if (square != null)
+                    square.SetTransform(x, y, width, height, normalized);
             }
         });
     }
@@ -83,7 +85,8 @@ public class SquareHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                square.Hide();
+                if (square != null)
+                    square.Hide();
                 ReleaseCurrentSquare();
             }
         });

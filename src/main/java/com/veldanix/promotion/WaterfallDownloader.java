@@ -53,6 +53,7 @@ public class WaterfallDownloader extends Downloader {
                 notifyResult(new Result.Error<>(e), callback, resultHandler);
             }
         });
+        executor_download.shutdown();
     }
 
     public Result<Waterfall> makeSynchronousDownloadWaterfallRequest(String _path, String _filename) throws InterruptedException {
@@ -85,6 +86,8 @@ public class WaterfallDownloader extends Downloader {
                 System.out.println("Terminated!");
                 uService.shutdownNow();
                 throw new SocketTimeoutException();
+            } finally {
+                uService.shutdownNow();
             }
         } catch (SocketTimeoutException e) {
             File file = new File(_path, _filename + extension);
@@ -207,8 +210,8 @@ public class WaterfallDownloader extends Downloader {
             Log.d("WaterfallDownloader", String.format("HTTP Resp code = %d | %s = %s | %s : %s", response, "X-AppOpen-Enabled", appOpenEnabled, etagHeaderKey, serverEtag));
             SharedPreferences.Editor sharedPrefsEditor = sharedPref.edit();
 
-            // The stored ETag always mirrors the latest response, so a response without one clears
-            // it and the next request is sent without a tag.
+            // The stored ETag mirrors the latest response that was read in full, so a response
+            // without one clears it and the next request is sent without a tag.
             if (serverEtag != null)
                 sharedPrefsEditor.putString(_etagKey, serverEtag);
             else
@@ -223,11 +226,10 @@ public class WaterfallDownloader extends Downloader {
                     sharedPrefsEditor.remove("X-AppOpen-Enabled");
             }
 
-            sharedPrefsEditor.commit();
-
             File waterfallFile = new File(_context.getCacheDir() + subFolder, "waterfall.tmp");
             //check if response has not been modified
             if (response == 304) {
+                sharedPrefsEditor.commit();
                 File file = new File(_path, filename+extension);
                 if (file.exists()) {
                     Log.d("WaterfallStatus", "Already in cache");
@@ -284,6 +286,7 @@ public class WaterfallDownloader extends Downloader {
             // Parsing before the rename means a body that fails to parse throws here and leaves
             // the previous cached file in place.
             waterfall = ContentToWaterfall(waterfallFile);
+            sharedPrefsEditor.commit();
             boolean b = waterfallFile.renameTo(new File(_path, filename+extension));
             is.close();
             conn.disconnect();

@@ -19,10 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends PromoServerHelper {
@@ -30,6 +31,7 @@ public class InterstitialTest extends PromoServerHelper {
     private Activity activity;
     private PromotionManager manager;
     private final List<String> events = new ArrayList<>();
+    private final List<Result<CustomInterstitial>> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -39,10 +41,10 @@ public class InterstitialTest extends PromoServerHelper {
     }
 
     private Result<CustomInterstitial> show() throws InterruptedException {
-        AtomicReference<Result<CustomInterstitial>> result = new AtomicReference<>();
-        manager.DownloadIfNecessaryAndDisplayVideo(events::add, result::set);
-        await(() -> result.get() != null);
-        return result.get();
+        int before = results.size();
+        manager.DownloadIfNecessaryAndDisplayVideo(events::add, results::add);
+        await(() -> results.size() > before);
+        return results.get(before);
     }
 
     private int savedIndex() {
@@ -101,11 +103,15 @@ public class InterstitialTest extends PromoServerHelper {
     }
 
     @Test
-    public void aMissingLogoGivesErrorAndMovesOn() throws Exception {
+    public void aMissingLogoAndPlayGiveOneErrorAndMoveOnOnce() throws Exception {
         Files.delete(served("crosspromo/media/puzzle_logo.png"));
+        Files.delete(served("crosspromo/media/play.png"));
         WaterfallTest.fetch(manager);
 
         assertTrue(show() instanceof Result.Error);
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals(1, results.size());
         assertEquals(1, savedIndex());
     }
 
@@ -116,6 +122,28 @@ public class InterstitialTest extends PromoServerHelper {
 
         assertTrue(show() instanceof Result.Error);
         assertEquals(-1, savedIndex());
+    }
+
+    @Test
+    public void lateDownloadsOfAFailedLoadLeaveTheNextLoadAlone() throws Exception {
+        Files.delete(served("crosspromo/media/puzzle_header.png"));
+        Path waterfall = served(WaterfallTest.WATERFALL);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The first ad's logo waits on a server that never answers, until it closes.
+            Files.writeString(waterfall, Files.readString(waterfall).replace(
+                    "https://www.promo-host.example/crosspromo/media/puzzle_logo.png",
+                    "http://localhost:" + silent.getLocalPort() + "/logo.png"));
+            WaterfallTest.fetch(manager);
+            assertTrue(show() instanceof Result.Error);
+        }
+        // The logo's failure comes in before the next load starts.
+        Thread.sleep(500);
+        activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).edit()
+                .putInt("waterfall_index_inter_shared_preferences", 1).commit();
+
+        assertTrue(show() instanceof Result.Success);
+        assertEquals("com.example.racing", shown().getStringExtra("bundleId"));
+        assertEquals(2, savedIndex());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class SquareTest extends PromoServerHelper {
 
         helper.DestroySquare();
         assertFalse(windowViews().contains(square));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, ((ShadowMediaPlayer) Shadow.extract(video.getMediaPlayer())).getState());
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(video.getMediaPlayer())).getState());
     }
 
     @Test
@@ -108,7 +109,24 @@ public class SquareTest extends PromoServerHelper {
     }
 
     @Test
-    public void noNetworkOrNoCampaignFailsToLoad() throws Exception {
+    public void callsFromTheGamesThreadAfterADestroyDoNothing() throws Exception {
+        fetch(1);
+        Square square = square();
+        Thread game = new Thread(() -> {
+            helper.DestroySquare();
+            helper.ShowSquare();
+            helper.SetSquareTransform(10, 20, 200, 150, false);
+            helper.DestroySquare();
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(windowViews().contains(square));
+    }
+
+    @Test
+    public void noNetworkNoCampaignOrAVideoThatCannotBeSetFailsToLoad() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -118,7 +136,11 @@ public class SquareTest extends PromoServerHelper {
         Files.delete(served(CAMPAIGN));
         fetch(2);
 
-        assertEquals(List.of(SquareLoadResult.LOAD_FAILED, SquareLoadResult.LOAD_FAILED), results);
+        reset();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(VIDEO_URL), new IOException("Unreachable"));
+        fetch(3);
+
+        assertEquals(List.of(SquareLoadResult.LOAD_FAILED, SquareLoadResult.LOAD_FAILED, SquareLoadResult.LOAD_FAILED), results);
     }
 
     @Test
