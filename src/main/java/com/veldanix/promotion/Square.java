@@ -26,7 +26,7 @@ public class Square extends ViewGroup {
     private Context context = null;
     private WindowManager windowManager = null;
     private Activity activity = null;
-    private Promotion promotionSqaure = null;
+    private Promotion promotionSquare = null;
     private VideoSurfaceView videoView = null;
     private static final String TAG = Square.class.getSimpleName();
     private MediaPlayer mediaPlayer;
@@ -98,8 +98,8 @@ public class Square extends ViewGroup {
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (promotionSqaure != null) {
-                    Utils.openStore(activity, promotionSqaure.getPackageName());
+                if (promotionSquare != null) {
+                    Utils.openStore(activity, promotionSquare.getPackageName());
                 }
             }
         });
@@ -148,10 +148,10 @@ public class Square extends ViewGroup {
         this.setY(0);
         this.setVisibility(View.VISIBLE);
 
-        if (promotionSqaure != null && promotionSqaure.videoLoader != null && mediaPlayer != null) {
+        if (promotionSquare != null && promotionSquare.videoLoader != null && mediaPlayer != null) {
             mediaPlayer.start();
             mediaPlayer.setVolume(0, 0);
-            promotionSqaure.increaseDisplayCount();
+            promotionSquare.increaseDisplayCount();
         }
     }
 
@@ -162,8 +162,8 @@ public class Square extends ViewGroup {
         this.setVisibility(View.INVISIBLE);
 
 
-        if (promotionSqaure != null && promotionSqaure.videoLoader != null) {
-            MediaPlayer mediaPlayer = promotionSqaure.videoLoader.getMediaPlayer();
+        if (promotionSquare != null && promotionSquare.videoLoader != null) {
+            MediaPlayer mediaPlayer = promotionSquare.videoLoader.getMediaPlayer();
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
@@ -190,7 +190,7 @@ public class Square extends ViewGroup {
 
     public void Destroy() {
         try {
-            if (promotionSqaure != null && videoView.getMediaPlayer() != null) {
+            if (promotionSquare != null && videoView.getMediaPlayer() != null) {
                 MediaPlayer mediaPlayer = videoView.getMediaPlayer();
                 if (mediaPlayer != null) {
                     mediaPlayer.setDisplay(null);
@@ -202,7 +202,7 @@ public class Square extends ViewGroup {
                 }
             }
 
-            promotionSqaure = null;
+            promotionSquare = null;
             onSquareLoadedCallback = null;
             mHandler.removeCallbacks(squareRunnable);
             if (windowManager != null)
@@ -236,9 +236,9 @@ public class Square extends ViewGroup {
                 mHandler.postDelayed(this, 5000);
             } else {
                 Log.e("Square", "Promotion is free now. After " + retry + " retries");
-                promotionSqaure = new Promotion(activity, 5000);
+                promotionSquare = new Promotion(activity, 5000);
                 final String campaignURL = "http://www.promo-host.example/crosspromo/interstitiel_android.php?app=" + Utils.getPackageName(activity);
-                promotionSqaure.loadCampaign(campaignURL);
+                promotionSquare.loadCampaign(campaignURL);
                 SetListeners(onSquareLoadedCallback);
             }
         }
@@ -248,7 +248,7 @@ public class Square extends ViewGroup {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (promotionSqaure != null) {
+                if (promotionSquare != null) {
                     return;
                 }
                 onSquareLoadedCallback = callback;
@@ -276,8 +276,8 @@ public class Square extends ViewGroup {
                     return;
                 }
 
-                promotionSqaure = new Promotion(activity, 5000);
-                promotionSqaure.loadCampaign(campaignURL);
+                promotionSquare = new Promotion(activity, 5000);
+                promotionSquare.loadCampaign(campaignURL);
                 SetListeners(callback);
             }
         });
@@ -301,7 +301,7 @@ public class Square extends ViewGroup {
     }
 
     private void SetListeners(final OnSquareLoadedCallback callback) {
-        promotionSqaure.setListener(new Promotion.Listener() {
+        promotionSquare.setListener(new Promotion.Listener() {
             @Override
             public void onPromotionLoaded(Promotion promo) {
 
@@ -310,17 +310,17 @@ public class Square extends ViewGroup {
                     if (callback != null)
                         callback.OnSquareLoaded(OnSquareLoadedCallback.SquareLoadResult.LOAD_FAILED);
                 } else {
-                    promotionSqaure = promo;
+                    promotionSquare = promo;
 
                     if (promo.promotionType == Promotion.PromotionType.PROMOTION_TYPE_VIDEO) {
-                        mediaPlayer = promotionSqaure.videoLoader.getMediaPlayer();
+                        mediaPlayer = promotionSquare.videoLoader.getMediaPlayer();
                         videoView.setMediaPlayer(mediaPlayer);
-                        if (promotionSqaure != null) {
+                        if (promotionSquare != null) {
                             videoView.getMediaPlayer().setLooping(true);
                             videoView.getMediaPlayer().setAudioStreamType(AudioManager.STREAM_MUSIC);
                             videoView.getMediaPlayer().setVolume(0, 0);
                             try {
-                                videoView.getMediaPlayer().setDataSource(promotionSqaure.getApp().getVideoUrl());
+                                videoView.getMediaPlayer().setDataSource(promotionSquare.getApp().getVideoUrl());
                             } catch (Exception e) {
                                 Log.e("Square", "Showing SquareError =" + e);
                                 if (callback != null)
