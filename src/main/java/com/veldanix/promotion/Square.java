@@ -82,7 +82,7 @@ public class Square extends ViewGroup {
         // Layout params
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, PixelFormat.TRANSLUCENT);
-        layoutParams.flags = 196616;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.x = -350;
         layoutParams.y = -350;
@@ -112,7 +112,7 @@ public class Square extends ViewGroup {
 
     public void SetTransform(float x, float y, int width, int height, boolean normalized) {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, PixelFormat.TRANSLUCENT);
-        layoutParams.flags = 196616;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         if (normalized) {
             layoutParams.horizontalMargin = x;
