@@ -459,10 +459,7 @@ public PromotionManager(Activity _activity)
      * True when the "X-AppOpen-Enabled" key exists at all, whatever its value.
      */
     public boolean HasAppOpenAdvertisement() {
-        String hasAppOpen = userPreferences.getString("X-AppOpen-Enabled", null);
-        if (hasAppOpen != null)
-            return true;
-        else return false;
+        return userPreferences.getString("X-AppOpen-Enabled", null) != null;
     }
 
     private int GetWaterfallIndex()
@@ -494,8 +491,7 @@ public PromotionManager(Activity _activity)
     private String GetCurrentDateAndTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeStamp = sdf.format(new Date());
-        return timeStamp;
+        return sdf.format(new Date());
     }
 
     private String GetDeviceId() {

@@ -287,8 +287,7 @@ public class Square extends ViewGroup {
         WindowManager wmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wmanager.getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels;
-        return width;
+        return metrics.widthPixels;
     }
 
     public static float convertPixelsToDp(float px, boolean isWidth, Context context) {

@@ -66,7 +66,7 @@ public class WaterfallDownloader extends Downloader {
             Log.d("URL", "url: " + url);
             File file = new File(_path, _filename + extension);
             if (!file.getParentFile().exists()) {
-                boolean mkdir = file.getParentFile().mkdirs();
+                file.getParentFile().mkdirs();
             }
 
             ExecutorService uService = Executors.newSingleThreadScheduledExecutor();
@@ -199,7 +199,7 @@ public class WaterfallDownloader extends Downloader {
             conn.connect();
 
             long time2 = System.currentTimeMillis();
-            Integer response = conn.getResponseCode();
+            int response = conn.getResponseCode();
 
             Log.d("call time after", "after " + _url + " " + Long.toString(time2 - time));
 
@@ -244,7 +244,6 @@ public class WaterfallDownloader extends Downloader {
             // The body goes to a temporary file first, so the cached file is replaced only after a
             // full read and parse.
             FileOutputStream fos = new FileOutputStream(waterfallFile);
-            long timeEnd = System.currentTimeMillis();
             InputStream is = conn.getInputStream();
             long timeStart = System.currentTimeMillis();
             // The read timeout is set after getInputStream, so it applies to the chunk reads that
@@ -287,7 +286,7 @@ public class WaterfallDownloader extends Downloader {
             // the previous cached file in place.
             waterfall = ContentToWaterfall(waterfallFile);
             sharedPrefsEditor.commit();
-            boolean b = waterfallFile.renameTo(new File(_path, filename+extension));
+            waterfallFile.renameTo(new File(_path, filename+extension));
             is.close();
             conn.disconnect();
             return waterfall;
