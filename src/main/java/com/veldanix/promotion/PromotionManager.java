@@ -31,7 +31,7 @@ public class PromotionManager {
 
     Activity activity;
     private CustomInterstitial customInterstitial;
-    private GsonBuilder gson;
+    private GsonBuilder gsonBuilder;
     Handler resultHandler = new Handler();
     ExecutorService executorServiceDownloadVideo = Executors.newSingleThreadScheduledExecutor();
     ExecutorService executorServiceDownloadWaterfallForInter = Executors.newSingleThreadScheduledExecutor();
@@ -59,8 +59,7 @@ public class PromotionManager {
 public PromotionManager(Activity _activity)
 {
     this.activity = _activity;
-    if(this.gson == null)
-        this.gson = new GsonBuilder();
+    this.gsonBuilder = new GsonBuilder();
     waterfallPreferences = activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE);
     userPreferences = activity.getSharedPreferences(activity.getPackageName() + ".promotion",  Context.MODE_PRIVATE);
     // Load timings in the log are measured from construction, not from the start of each load.
@@ -503,7 +502,7 @@ public PromotionManager(Activity _activity)
      * twice, in the fourth and seventh arguments.
      */
     private String GetData(String deviceId, String dateAndTime) {
-        Gson gson = this.gson.create();
+        Gson gson = gsonBuilder.create();
         return gson.toJson(new EventResultCallback
                 .NativeData
                 (EventType.ImpressionInter.toString(),
