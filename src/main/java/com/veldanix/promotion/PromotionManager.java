@@ -628,7 +628,6 @@ public PromotionManager(Activity _activity)
         intent.putExtra("videoURL",customInterstitial.adData.getVideoUrl());
         intent.putExtra("waterfallName",customInterstitial.adData.getWaterfallName());
         intent.putExtra("AdName",customInterstitial.adData.getName());
-        if(intent == null) return;
 
         activity.startActivity(intent);
         // Fade-in for the entering activity. 0 means no exit animation for the current one.
